@@ -252,7 +252,7 @@ public class GameScreen extends Canvas implements Runnable {
 	// Sets the slide-in past its end so the help text does not move.
 	frameCount = 1000;
 	drawSprite(bufferGraphics, titleImage, 0, 0, 0);
-	String helpText = host.getString(200) + host.versionSeparator
+	String helpText = host.getString(200) + host.aboutText
 	    + host.getAppProperty("MIDlet-Version");
 	String label = host.getString(2);
 	// Backslashes in the string resource mark line breaks.
@@ -961,7 +961,7 @@ public class GameScreen extends Canvas implements Runnable {
 		try { Thread.currentThread().sleep(10); } catch (Exception ex) {}
 	    }
 	    if (gameOver)
-	      host.onGameOver();
+	      host.showMainMenu();
 	} catch (Exception ex)
 	{
 	    ex.printStackTrace();

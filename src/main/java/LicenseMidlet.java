@@ -90,6 +90,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	public static final int SCREEN_RESULT = 6;
 
 	int currentScreen;
+	int screenState;
 
 	Thread workerThread;
 	Thread mainThread;
@@ -530,10 +531,9 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		releaseResources();
 		LicenseMidlet.resourceOwner = resourceOwner;
 		LicenseMidlet.resourcePath = path;
-		// The first argument is the path string, so the resource is looked up relative to the
-		// String class rather than the owner.
+		// The archive is read through the owner's class, which sees the MIDlet's resources.
 		if (cacheEnabled)
-			resourceBytes = readResourceBytes(path, path);
+			resourceBytes = readResourceBytes(resourceOwner, path);
 	}
 
 	public static void releaseResources() {
@@ -881,43 +881,43 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 	public void showMainMenu() {
 		menuCommands[0] = infoCommand;
-		showMessage(mainScreen.checkError());
+		validateAndSave(mainScreen.getScore());
 		showScreen(SCREEN_ABOUT);
 	}
 
 	public void showScreen(int screen) {
 		GameScreen gameScreen = getMainScreen();
-		gameScreen.clearInputs();
+		gameScreen.stopThreads();
 
 		currentScreen = screen;
 
 		switch (screen) {
 		case SCREEN_MAIN:
 			display.setCurrent(mainScreen);
-			mainScreen.release();
+			mainScreen.loadTitle();
 			break;
 		case SCREEN_LOGIN:
-			mainScreen.setMenu(menuCommands);
-			mainScreen.load();
+			mainScreen.setCommands(menuCommands);
+			mainScreen.startMenuThread();
 			display.setCurrent(mainScreen);
 			break;
 		case SCREEN_HELP:
 			menuCommands[0] = startCommand;
 			display.setCurrent(gameScreen);
-			gameScreen.show();
+			gameScreen.startGameThread();
 			break;
 		case SCREEN_SETTINGS:
 			display.setCurrent(mainScreen);
-			mainScreen.reset();
+			mainScreen.startHelpThread();
 			break;
 		case SCREEN_ABOUT:
 			display.setCurrent(mainScreen);
-			mainScreen.onEnter();
+			mainScreen.startHighScoreThread();
 			break;
 		case SCREEN_RESULT:
-			mainScreen.setMenu(altMenuCommands);
+			mainScreen.setCommands(altMenuCommands);
 			display.setCurrent(mainScreen);
-			mainScreen.load();
+			mainScreen.startMenuThread();
 			break;
 		}
 	}
@@ -933,7 +933,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		if (Thread.currentThread() == mainThread) {
 			startApplication();
 		} else {
-			mainScreen.init();
+			mainScreen.loadAssets();
 			showScreen(SCREEN_LOGIN);
 		}
 	}
@@ -943,7 +943,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 			destroyApp(false);
 			notifyDestroyed();
 		} else if (c == infoCommand || c == continueCommand) {
-			mainScreen.onOk();
+			mainScreen.resetGame();
 			showScreen(SCREEN_HELP);
 		} else if (c == startCommand) {
 			showScreen(SCREEN_HELP);
@@ -1014,9 +1014,9 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 	public void destroyApp(boolean unconditional) {
 		if (mainScreen != null)
-			mainScreen.clearInputs();
+			mainScreen.stopThreads();
 		if (getMainScreen() != null)
-			getMainScreen().clearInputs();
+			getMainScreen().stopThreads();
 	}
 
 	public void pauseApp() {
