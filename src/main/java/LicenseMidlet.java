@@ -249,11 +249,13 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 			if (renum.numRecords() > 0) {
 				byte buffer[] = null;
-				// Walks to the last enumerated record; saveState appends a new record before
-				// deleting older ones, so more than one may exist if a save was cut short.
-				for (buffer = renum.nextRecord(); renum.hasNextElement(); buffer = renum
-						.nextRecord()) {
-				}
+				// Reads the newest record, the one with the highest id, whatever the enumeration
+				// order; saveState appends a new record before deleting older ones, so more than one
+				// may exist if a save was cut short.
+				int id = 0;
+				while (renum.hasNextElement())
+					id = Math.max(id, renum.nextRecordId());
+				buffer = recordstore.getRecord(id);
 
 				// Records are stored XOR-masked; the mask is its own inverse, so the same call
 				// decodes what saveState encoded.
@@ -285,7 +287,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 				idatastream.readFully(unlockFlags);
 				// Stored in seconds as an int, so it is scaled back to milliseconds here;
 				// saveState divides by 1000 for the reverse.
-				timestamp = idatastream.readInt() * 1000;
+				timestamp = idatastream.readInt() * 1000L;
 				recordCount = idatastream.readInt();
 				highScore = idatastream.readInt();
 				hitCount = idatastream.readInt();
@@ -385,7 +387,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 			// failure in between still leaves a complete record on disk.
 			recordstore = RecordStore.openRecordStore(recordStoreName, true);
 
-			recordstore.addRecord(buffer, 0, buffer.length);
+			int newId = recordstore.addRecord(buffer, 0, buffer.length);
 			recordstore.closeRecordStore();
 			saving = false;
 
@@ -394,10 +396,11 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 					false);
 
 			int count = recordstore.getNumRecords();
-			// Deletes all but one record in enumeration order; loadState reads the last enumerated
-			// record.
-			for (int i = 0; i < count - 1; ++i) {
-				recordstore.deleteRecord(renum.nextRecordId());
+			// Deletes every record but the one just added, whatever the enumeration order;
+			// loadState reads the newest record.
+			for (int i = 0, id; i < count; ++i) {
+				if ((id = renum.nextRecordId()) != newId)
+					recordstore.deleteRecord(id);
 			}
 
 			recordstore.closeRecordStore();
