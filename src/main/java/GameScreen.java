@@ -445,7 +445,7 @@ public class GameScreen extends Canvas implements Runnable {
 		// The bounce repeats every 16 frames, since frameCount << 4 steps by 16 through the 256
 		// entries.
 		int leftX = (WIDTH - width) / 2 - 20 - (waveTable[frameCount << 4 & 0xff] * 6 >> 7);
-		int y = 37 + selectedIndex * 9;
+		int y = 1 + 14 + selectedIndex * 14;
 		int rightX = (WIDTH + width) / 2 + 14 + (waveTable[frameCount<<4&0xff]*6>>7);
 		drawSprite (screenGraphics, pieceImages[0], leftX, y, 0);
 		drawSprite (screenGraphics, pieceImages[0], rightX, y, 0);
@@ -807,7 +807,8 @@ public class GameScreen extends Canvas implements Runnable {
 			} else if (moveDir < 0) pieceX -= 4;
 			else if (moveDir > 0) pieceX += 4;
 			int currentCol = pieceX / BLOCK_SIZE
-			  , currentRow = pieceY / BLOCK_SIZE;
+			  , currentRow = pieceY / BLOCK_SIZE
+			  , below = flipped ? 0 : 1, right = flipped ? 3 : 1; // * cells beside the piece *
 			if (pendingKey == (short)1 /*Canvas.UP*/) { // * cycle the blocks of the piece *
 			    byte t = currentPiece[0];
 			    currentPiece[0] = currentPiece[1];
@@ -825,17 +826,17 @@ public class GameScreen extends Canvas implements Runnable {
 			    moveDir = 0;
 			    if (pendingKey == 2 /*Canvas.LEFT*/ && currentCol > 0
 			      && grid[currentRow][currentCol - 1] == 0
-			      && grid[1 + currentRow][currentCol - 1] == 0
-			      && grid[2 + currentRow][currentCol - 1] == 0)
+			      && grid[below + currentRow][currentCol - 1] == 0
+			      && grid[2 * below + currentRow][currentCol - 1] == 0)
 			    {
 				moveDir = -1;
 				pendingKey = -1;
 			    } else if (pendingKey == 5 /*Canvas.RIGHT*/
 			      && (!flipped && currentCol < PIT_COLS - 1
 			      || flipped && currentCol < PIT_COLS - 3)
-			      && grid[currentRow][currentCol+1] == 0
-			      && grid[1 + currentRow][currentCol + 1] == 0
-			      && grid[2 + currentRow][currentCol + 1] == 0)
+			      && grid[currentRow][currentCol + right] == 0
+			      && grid[below + currentRow][currentCol + right] == 0
+			      && grid[2 * below + currentRow][currentCol + right] == 0)
 			    {
 				moveDir = 1;
 				pendingKey = -1;
@@ -854,7 +855,8 @@ public class GameScreen extends Canvas implements Runnable {
 				  flipped = true;
 				  currentCol = pieceX / BLOCK_SIZE;
 				  currentRow = pieceY / BLOCK_SIZE;
-				} else if (flipped && grid[currentRow - 1][currentCol + 1] == 0
+				} else if (flipped && currentRow < ROW_TOP + PIT_ROWS_VISIBLE - 1
+				  && grid[currentRow - 1][currentCol + 1] == 0
 				  && grid[currentRow][currentCol + 1] == 0 && grid[currentRow + 1][currentCol + 1] == 0)
 				{
 				  pieceX += BLOCK_SIZE;
