@@ -994,7 +994,11 @@ public class GameScreen extends Canvas implements Runnable {
 	} else if (menuThread != null)
 	{
 	    if (action == Canvas.FIRE)
+	    {
+	      // The menu takes the FIRE, so Continue does not hand it on to turn the piece.
+	      pendingKey = -1;
 	      host.commandAction(selectedCommand, this);
+	    }
 	} else if (highScoreThread != null)
 	{
 	    if (action == Canvas.FIRE)

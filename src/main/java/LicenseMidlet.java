@@ -202,8 +202,13 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	// -------------------------------------------------------
 
 	public void initialize() {
-		loadStrings(new DataInputStream(getClass().getResourceAsStream(
-				"/sr.ini")));
+		DataInputStream input = new DataInputStream(getClass()
+				.getResourceAsStream("/sr.ini"));
+		loadStrings(input);
+		try {
+			input.close();
+		} catch (Exception e) {
+		}
 
 		if (entryNames == null)
 			loadState();
@@ -524,7 +529,10 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		try {
 			// Copies at most dest.length bytes; a longer resource is cut short, and a shorter one
 			// leaves the tail of dest untouched.
-			stream.read(dest, 0, Math.min(stream.readInt(), dest.length));
+			stream.readFully(dest, 0, Math.min(stream.readInt(), dest.length));
+		} catch (Exception e) {
+		}
+		try {
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -556,8 +564,8 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	 * offset, int length), then the data; offsets count from the end of that table.
 	 */
 	public static InputStream openResourceStream(int id) {
+		DataInputStream input = null;
 		try {
-			DataInputStream input;
 			if (resourceBytes != null) {
 				input = new DataInputStream(new ByteArrayInputStream(
 						resourceBytes));
@@ -594,8 +602,10 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 				i++;
 			} while (i < n && id != resId);
 
-			if (id != resId)
+			if (id != resId) {
+				input.close();
 				return null;
+			}
 
 			// Skips the remaining table entries and then the offset, leaving the stream at the
 			// first byte of the resource.
@@ -606,6 +616,10 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 			resourceType = resType;
 			return input;
 		} catch (Exception e) {
+			try {
+				input.close();
+			} catch (Exception closeError) {
+			}
 		}
 		return null;
 	}

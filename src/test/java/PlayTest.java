@@ -145,6 +145,7 @@ public class PlayTest extends MidletTest {
 			press(Canvas.UP);
 		press(Canvas.FIRE);
 		waitFor(() -> screen.gameThread != null);
+		assertFalse("the menu's FIRE does not turn the piece", screen.flipped);
 		assertEquals(77, screen.score);
 		assertEquals(3, screen.grid[13][0]);
 		assertArrayEquals(piece, screen.currentPiece);
