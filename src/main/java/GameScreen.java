@@ -990,7 +990,7 @@ public class GameScreen extends Canvas implements Runnable {
 	    if (action == Canvas.FIRE && gameOver)
 	      stopThreads();
 	    if (code == -20)
-	      host.showScreen(1);
+	      host.showScreen(LicenseMidlet.SCREEN_MENU);
 	} else if (menuThread != null)
 	{
 	    if (action == Canvas.FIRE)
@@ -1002,11 +1002,11 @@ public class GameScreen extends Canvas implements Runnable {
 	} else if (highScoreThread != null)
 	{
 	    if (action == Canvas.FIRE)
-	      host.showScreen(1);
+	      host.showScreen(LicenseMidlet.SCREEN_MENU);
 	} else if (helpThread != null)
 	{
 	    if (action == Canvas.FIRE)
-	      host.showScreen(1);
+	      host.showScreen(LicenseMidlet.SCREEN_MENU);
 	}
     }
     public void keyReleased(int key) {

@@ -82,12 +82,12 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 	private int dialogResult;
 
-	public static final int SCREEN_MAIN = 0;
-	public static final int SCREEN_LOGIN = 1;
-	public static final int SCREEN_HELP = 2;
-	public static final int SCREEN_SETTINGS = 3;
-	public static final int SCREEN_ABOUT = 4;
-	public static final int SCREEN_RESULT = 6;
+	public static final int SCREEN_TITLE = 0;
+	public static final int SCREEN_MENU = 1;
+	public static final int SCREEN_GAME = 2;
+	public static final int SCREEN_HELP = 3;
+	public static final int SCREEN_HIGH_SCORES = 4;
+	public static final int SCREEN_ALT_MENU = 6;
 
 	int currentScreen;
 	int screenState;
@@ -899,7 +899,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	public void showMainMenu() {
 		menuCommands[0] = infoCommand;
 		validateAndSave(mainScreen.getScore());
-		showScreen(SCREEN_ABOUT);
+		showScreen(SCREEN_HIGH_SCORES);
 	}
 
 	public void showScreen(int screen) {
@@ -909,29 +909,29 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		currentScreen = screen;
 
 		switch (screen) {
-		case SCREEN_MAIN:
+		case SCREEN_TITLE:
 			display.setCurrent(mainScreen);
 			mainScreen.loadTitle();
 			break;
-		case SCREEN_LOGIN:
+		case SCREEN_MENU:
 			mainScreen.setCommands(menuCommands);
 			mainScreen.startMenuThread();
 			display.setCurrent(mainScreen);
 			break;
-		case SCREEN_HELP:
+		case SCREEN_GAME:
 			menuCommands[0] = startCommand;
 			display.setCurrent(gameScreen);
 			gameScreen.startGameThread();
 			break;
-		case SCREEN_SETTINGS:
+		case SCREEN_HELP:
 			display.setCurrent(mainScreen);
 			mainScreen.startHelpThread();
 			break;
-		case SCREEN_ABOUT:
+		case SCREEN_HIGH_SCORES:
 			display.setCurrent(mainScreen);
 			mainScreen.startHighScoreThread();
 			break;
-		case SCREEN_RESULT:
+		case SCREEN_ALT_MENU:
 			mainScreen.setCommands(altMenuCommands);
 			display.setCurrent(mainScreen);
 			mainScreen.startMenuThread();
@@ -946,12 +946,12 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 	public void run() {
 		// The same run method serves two threads: the one from startApp starts the application,
-		// any other initialises and shows the login screen.
+		// any other initialises and shows the menu.
 		if (Thread.currentThread() == mainThread) {
 			startApplication();
 		} else {
 			mainScreen.loadAssets();
-			showScreen(SCREEN_LOGIN);
+			showScreen(SCREEN_MENU);
 		}
 	}
 
@@ -961,17 +961,17 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 			notifyDestroyed();
 		} else if (c == infoCommand || c == continueCommand) {
 			mainScreen.resetGame();
-			showScreen(SCREEN_HELP);
+			showScreen(SCREEN_GAME);
 		} else if (c == startCommand) {
-			showScreen(SCREEN_HELP);
+			showScreen(SCREEN_GAME);
 		} else if (c == okCommand || c == closeCommand) {
-			showScreen(SCREEN_LOGIN);
+			showScreen(SCREEN_MENU);
 		} else if (c == buyCommand) {
-			showScreen(SCREEN_RESULT);
+			showScreen(SCREEN_ALT_MENU);
 		} else if (c == helpCommand) {
-			showScreen(SCREEN_ABOUT);
+			showScreen(SCREEN_HIGH_SCORES);
 		} else if (c == retryCommand) {
-			showScreen(SCREEN_SETTINGS);
+			showScreen(SCREEN_HELP);
 		}
 
 		// Every command is also passed to the input handler, so input commands are handled even
@@ -1026,7 +1026,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		menuCommands[posCount++] = retryCommand;
 		menuCommands[posCount++] = exitCommand;
 
-		showScreen(SCREEN_MAIN);
+		showScreen(SCREEN_TITLE);
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -43,7 +43,7 @@ public abstract class MidletTest {
 	}
 
 	static void toMenu() throws Exception {
-		midlet.showScreen(LicenseMidlet.SCREEN_LOGIN);
+		midlet.showScreen(LicenseMidlet.SCREEN_MENU);
 		waitFor(() -> screen.menuThread != null && screen.selectedCommand != null);
 	}
 

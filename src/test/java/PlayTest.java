@@ -15,7 +15,7 @@ public class PlayTest extends MidletTest {
 
 	static void stopGame() throws Exception {
 		Thread game = screen.gameThread;
-		midlet.showScreen(LicenseMidlet.SCREEN_LOGIN);
+		midlet.showScreen(LicenseMidlet.SCREEN_MENU);
 		game.join();
 	}
 
@@ -27,7 +27,7 @@ public class PlayTest extends MidletTest {
 		screen.pendingKey = key;
 		screen.dropBudget = 0;
 		screen.fallTimer = 5000;
-		midlet.showScreen(LicenseMidlet.SCREEN_HELP);
+		midlet.showScreen(LicenseMidlet.SCREEN_GAME);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class PlayTest extends MidletTest {
 		assertEquals(0, screen.grid[10][4]);
 		assertEquals(2, screen.grid[13][0]);
 
-		midlet.showScreen(LicenseMidlet.SCREEN_HELP);
+		midlet.showScreen(LicenseMidlet.SCREEN_GAME);
 		screen.linesInLevel = 8;
 		screen.combo = 3;
 		screen.lockDelay = 0;

@@ -83,7 +83,7 @@ public class ScreensTest extends MidletTest {
 
 	@Test
 	public void pauseThenResumeShowsTheLastScreen() throws Exception {
-		midlet.showScreen(LicenseMidlet.SCREEN_SETTINGS);
+		midlet.showScreen(LicenseMidlet.SCREEN_HELP);
 		waitFor(() -> screen.helpThread != null);
 		midlet.pauseApp();
 		assertNull(screen.helpThread);
@@ -91,7 +91,7 @@ public class ScreensTest extends MidletTest {
 		midlet.startApp();
 		waitFor(() -> screen.helpThread != null);
 		assertSame(screen, midlet.getMainScreen());
-		assertEquals(LicenseMidlet.SCREEN_SETTINGS, midlet.currentScreen);
+		assertEquals(LicenseMidlet.SCREEN_HELP, midlet.currentScreen);
 		toMenu();
 	}
 
