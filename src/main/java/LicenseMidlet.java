@@ -76,7 +76,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	int remainingTries;
 
 	public boolean dirty = true;
-	public Command okInputCommand, cancelInputCommand, backInputCommand;
+	public Command okInputCommand, saveInputCommand, backInputCommand;
 
 	private TextBox inputBox;
 
@@ -97,17 +97,17 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 	public boolean isFree = false;
 	public boolean isDemo = false;
-	public Command infoCommand;
-	public Command startCommand;
+	public Command newGameCommand;
+	public Command resumeCommand;
 	public Command continueCommand;
-	public Command helpCommand;
+	public Command highScoresCommand;
 	public Command optionsCommand;
 	public Command settingsCommand;
 	public Command sortCommand;
 	public Command nextCommand;
 	public Command prevCommand;
 	public Command resetCommand;
-	public Command retryCommand;
+	public Command helpCommand;
 	public Command okCommand;
 	public Command buyCommand;
 	public Command extraCommand;
@@ -735,9 +735,9 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 			inputBox.addCommand(okInputCommand);
 		}
 
-		cancelInputCommand = new Command(getString(21), Command.OK, 0);
+		saveInputCommand = new Command(getString(21), Command.OK, 0);
 		backInputCommand = new Command(getString(22), Command.BACK, 0);
-		inputBox.addCommand(cancelInputCommand);
+		inputBox.addCommand(saveInputCommand);
 		inputBox.addCommand(backInputCommand);
 		inputBox.setCommandListener(this);
 		resetCounters();
@@ -788,7 +788,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	}
 
 	public void handleInputCommand(Command cmd, Displayable disp) {
-		if (cmd == okInputCommand || cmd == cancelInputCommand) {
+		if (cmd == okInputCommand || cmd == saveInputCommand) {
 			userInput = filterAlphanumeric(inputBox.getString());
 
 			// Names shorter than three usable characters keep the dialog open and show a notice
@@ -797,7 +797,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 				display
 						.setCurrent(new Alert("Info", getString(23), null, null));
 			} else {
-				if (cmd == cancelInputCommand)
+				if (cmd == saveInputCommand)
 					dialogResult = 2;
 				else
 					dialogResult = 1;
@@ -897,7 +897,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	}
 
 	public void showMainMenu() {
-		menuCommands[0] = infoCommand;
+		menuCommands[0] = newGameCommand;
 		validateAndSave(mainScreen.getScore());
 		showScreen(SCREEN_HIGH_SCORES);
 	}
@@ -919,7 +919,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 			display.setCurrent(mainScreen);
 			break;
 		case SCREEN_GAME:
-			menuCommands[0] = startCommand;
+			menuCommands[0] = resumeCommand;
 			display.setCurrent(gameScreen);
 			gameScreen.startGameThread();
 			break;
@@ -959,18 +959,18 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		if (c == exitCommand) {
 			destroyApp(false);
 			notifyDestroyed();
-		} else if (c == infoCommand || c == continueCommand) {
+		} else if (c == newGameCommand || c == continueCommand) {
 			mainScreen.resetGame();
 			showScreen(SCREEN_GAME);
-		} else if (c == startCommand) {
+		} else if (c == resumeCommand) {
 			showScreen(SCREEN_GAME);
 		} else if (c == okCommand || c == closeCommand) {
 			showScreen(SCREEN_MENU);
 		} else if (c == buyCommand) {
 			showScreen(SCREEN_ALT_MENU);
-		} else if (c == helpCommand) {
+		} else if (c == highScoresCommand) {
 			showScreen(SCREEN_HIGH_SCORES);
-		} else if (c == retryCommand) {
+		} else if (c == helpCommand) {
 			showScreen(SCREEN_HELP);
 		}
 
@@ -998,12 +998,12 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		if (!showStartupStatus(mainScreen))
 			return;
 
-		infoCommand = new Command(getString(31), Command.SCREEN, 0);
+		newGameCommand = new Command(getString(31), Command.SCREEN, 0);
 		continueCommand = new Command(getString(13), Command.SCREEN, 0);
-		startCommand = new Command(getString(0), Command.SCREEN, 0);
-		helpCommand = new Command(getString(1), Command.SCREEN, 0);
+		resumeCommand = new Command(getString(0), Command.SCREEN, 0);
+		highScoresCommand = new Command(getString(1), Command.SCREEN, 0);
 		buyCommand = new Command(getString(11), Command.OK, 0);
-		retryCommand = new Command(getString(2), Command.SCREEN, 0);
+		helpCommand = new Command(getString(2), Command.SCREEN, 0);
 		okCommand = new Command("OK", Command.OK, 0);
 		closeCommand = new Command(getString(12), Command.OK, 0);
 
@@ -1018,12 +1018,12 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 		// The menu has one slot fewer in demo mode, where help is left out.
 		menuCommands = new Command[isDemo ? 3 : 4];
-		menuCommands[posCount++] = isFree ? continueCommand : infoCommand;
+		menuCommands[posCount++] = isFree ? continueCommand : newGameCommand;
 
 		if (!isDemo)
-			menuCommands[posCount++] = helpCommand;
+			menuCommands[posCount++] = highScoresCommand;
 
-		menuCommands[posCount++] = retryCommand;
+		menuCommands[posCount++] = helpCommand;
 		menuCommands[posCount++] = exitCommand;
 
 		showScreen(SCREEN_TITLE);

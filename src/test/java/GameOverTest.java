@@ -12,7 +12,7 @@ public class GameOverTest extends MidletTest {
 	/** Plays a new game to its end with the given score: the spawn column fills, then FIRE. */
 	static TextBox endGame(int score) throws Exception {
 		toMenu();
-		midlet.commandAction(midlet.infoCommand, screen);
+		midlet.commandAction(midlet.newGameCommand, screen);
 		waitFor(() -> screen.gameThread != null);
 		screen.score = score;
 		for (int row = 4; row < 14; row++)
@@ -29,18 +29,18 @@ public class GameOverTest extends MidletTest {
 		midlet.highScore = 0;
 		TextBox box = endGame(120);
 		box.setString("a-b");
-		midlet.commandAction(midlet.cancelInputCommand, box);
+		midlet.commandAction(midlet.saveInputCommand, box);
 		waitFor(() -> midlet.display.getCurrent() instanceof Alert);
 		assertEquals(midlet.getString(23), ((Alert) midlet.display.getCurrent()).getString());
 		assertNull(screen.highScoreThread);
 		box.setString("Ann-99");
-		midlet.commandAction(midlet.cancelInputCommand, box);
+		midlet.commandAction(midlet.saveInputCommand, box);
 		waitFor(() -> screen.highScoreThread != null);
 		assertEquals(1, midlet.recordCount);
 		assertEquals("Ann99", midlet.entryNames[0]);
 		assertEquals(120, midlet.entryKeys[0]);
 		assertEquals(120, midlet.highScore);
-		assertSame(midlet.infoCommand, midlet.menuCommands[0]);
+		assertSame(midlet.newGameCommand, midlet.menuCommands[0]);
 		press(Canvas.FIRE);
 		waitFor(() -> screen.menuThread != null);
 		assertEquals("New game", label(0));

@@ -9,7 +9,7 @@ public class PlayTest extends MidletTest {
 
 	static void newGame() throws Exception {
 		toMenu();
-		midlet.commandAction(midlet.infoCommand, screen);
+		midlet.commandAction(midlet.newGameCommand, screen);
 		waitFor(() -> screen.gameThread != null && screen.pieceY >= 32);
 	}
 

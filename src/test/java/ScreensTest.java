@@ -47,7 +47,7 @@ public class ScreensTest extends MidletTest {
 		tap(Canvas.KEY_NUM8);
 		assertEquals(2, screen.selectedIndex);
 		tap(Canvas.KEY_NUM2);
-		assertSame(midlet.helpCommand, screen.selectedCommand);
+		assertSame(midlet.highScoresCommand, screen.selectedCommand);
 		press(Canvas.FIRE);
 		waitFor(() -> screen.highScoreThread != null && screen.menuThread == null);
 		assertSame(screen, midlet.display.getCurrent());
@@ -58,7 +58,7 @@ public class ScreensTest extends MidletTest {
 	@Test
 	public void helpScrollsAndReturns() throws Exception {
 		toMenu();
-		while (screen.selectedCommand != midlet.retryCommand)
+		while (screen.selectedCommand != midlet.helpCommand)
 			press(Canvas.DOWN);
 		press(Canvas.FIRE);
 		waitFor(() -> screen.helpThread != null);
