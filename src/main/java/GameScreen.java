@@ -352,7 +352,7 @@ public class GameScreen extends Canvas implements Runnable {
 	        if (host.entryNames[idx].length() > 12)
 		    list[lineCount++] = host.entryNames[idx].substring(0, 10) +"..";
 		else list[lineCount++] = host.entryNames[idx];
-		list[lineCount++] = host.entryKeys[idx]+"";
+		list[lineCount++] = host.entryScores[idx]+"";
 	    }
 	} else list[lineCount++] = "";
 	// Lines are drawn in the order they were added to list, so both places must change together.

@@ -70,7 +70,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	public int recordCount;
 	public long timestamp;
 	public String[] entryNames;
-	public int[] entryKeys;
+	public int[] entryScores;
 	public int hitCount;
 	public int highScore;
 	int remainingTries;
@@ -235,10 +235,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 	}
 
 	public void putBinarySetting(int id, byte[] data, boolean saveNow) {
-		String name = new StringBuffer().append("_").append(id).toString();
-		String value = new String(data);
-
-		putSetting(name, value, saveNow);
+		putSetting("_" + id, new String(data), saveNow);
 	}
 
 	private final void loadState() {
@@ -301,7 +298,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 				// count above maxRecords fails and resets.
 				for (int i = 0; i < recordCount; i++) {
 					entryNames[i] = idatastream.readUTF();
-					entryKeys[i] = idatastream.readInt();
+					entryScores[i] = idatastream.readInt();
 				}
 
 				dirty = idatastream.readBoolean();
@@ -360,7 +357,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 
 			for (int i = 0; i < recordCount; ++i) {
 				dataoutputstream.writeUTF(entryNames[i]);
-				dataoutputstream.writeInt(entryKeys[i]);
+				dataoutputstream.writeInt(entryScores[i]);
 			}
 
 			dataoutputstream.writeBoolean(dirty);
@@ -713,7 +710,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 				// the next byte.
 				if (ch == 0 || ch == 1)
 					ch = (ch & 1) << 8 | reader.read();
-				result.append(new String(new char[] { (char) ch }));
+				result.append((char) ch);
 			}
 			ch = reader.read();
 		}
@@ -747,7 +744,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		// Replaces the score arrays, so any loaded entries are lost; loadState calls
 		// buildInputForm, and so this, before reading.
 		entryNames = new String[maxRecords];
-		entryKeys = new int[maxRecords];
+		entryScores = new int[maxRecords];
 		recordCount = 0;
 		timestamp = System.currentTimeMillis();
 	}
@@ -777,7 +774,6 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 			try {
 				if (dialogResult != 0)
 					break;
-				Thread.currentThread();
 				Thread.sleep(250L);
 			} catch (Exception exception) {
 				return false;
@@ -865,7 +861,7 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		int index;
 		// Finds the first entry with a lower score, so equal scores keep the older entry ahead.
 		for (index = 0; index < recordCount; ++index) {
-			if (points > entryKeys[index])
+			if (points > entryScores[index])
 				break;
 		}
 
@@ -880,10 +876,10 @@ public class LicenseMidlet extends MIDlet implements Runnable,
 		// off.
 		for (int i = recordCount - 1; i > index; --i) {
 			entryNames[i] = entryNames[i - 1];
-			entryKeys[i] = entryKeys[i - 1];
+			entryScores[i] = entryScores[i - 1];
 		}
 
-		entryKeys[index] = points;
+		entryScores[index] = points;
 		entryNames[index] = name;
 		return true;
 	}

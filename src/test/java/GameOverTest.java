@@ -38,7 +38,7 @@ public class GameOverTest extends MidletTest {
 		waitFor(() -> screen.highScoreThread != null);
 		assertEquals(1, midlet.recordCount);
 		assertEquals("Ann99", midlet.entryNames[0]);
-		assertEquals(120, midlet.entryKeys[0]);
+		assertEquals(120, midlet.entryScores[0]);
 		assertEquals(120, midlet.highScore);
 		assertSame(midlet.newGameCommand, midlet.menuCommands[0]);
 		press(Canvas.FIRE);
@@ -65,7 +65,7 @@ public class GameOverTest extends MidletTest {
 		assertFalse(midlet.addEntry(5, "F"));
 		assertTrue(midlet.addEntry(55, "G"));
 		assertArrayEquals(new String[] { "B", "E", "G", "A", "C" }, midlet.entryNames);
-		assertArrayEquals(new int[] { 70, 60, 55, 50, 50 }, midlet.entryKeys);
+		assertArrayEquals(new int[] { 70, 60, 55, 50, 50 }, midlet.entryScores);
 		assertEquals(5, midlet.recordCount);
 	}
 }

@@ -37,7 +37,7 @@ public class SavedStateTest extends MidletTest {
 		LicenseMidlet next = restarted();
 		assertEquals(2, next.recordCount);
 		assertArrayEquals(new String[] { "Bob", "Eve", null, null, null }, next.entryNames);
-		assertArrayEquals(new int[] { 90, 40, 0, 0, 0 }, next.entryKeys);
+		assertArrayEquals(new int[] { 90, 40, 0, 0, 0 }, next.entryScores);
 		assertEquals(90, next.highScore);
 		assertEquals(3, next.hitCount);
 		assertEquals(7, next.remainingTries);
