@@ -217,9 +217,9 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Rows 0-3 lie above the pit. Grid row r is drawn at y = (r - 4) * 8.
      */
-    byte grid[][] = new byte[PIT_ROWS_VISIBLE + 4][PIT_COLS]; // * play field, 4 hidden rows above the visible ones *
+    byte grid[][] = new byte[ROW_TOP + PIT_ROWS_VISIBLE][PIT_COLS]; // * play field, 4 hidden rows above the visible ones *
     Image pitBackground, previewFrame, flashImages[], cursorImages[], levelImages[], digitImages[]; 
-    Image pieceImages[], pieceShadowImages[], titleImage, logoImage, gameOverImage;;
+    Image pieceImages[], pieceShadowImages[], titleImage, logoImage, gameOverImage;
     final static int ROW_TOP = 4, ROW_MIN = 4;
     byte currentPiece[] = new byte[3], nextPiece[] = new byte[3]; // * 3 block pieces *
     boolean needsRedraw = true, cleared[][] = new boolean[ROW_TOP + PIT_ROWS_VISIBLE][PIT_COLS];
@@ -302,8 +302,8 @@ public class GameScreen extends Canvas implements Runnable {
   	// height.
   	helpEnd = (paragraphs.size() + 1) * FONT_HEIGHT - HEIGHT;
 	while (helpThread == Thread.currentThread()) {
-	    if (pendingKey == (short)1 /*Canvas.UP*/) scrollOffset = Math.max(0, scrollOffset - (int)8); else
-	    if (pendingKey == 6 /*Canvas.DOWN*/) scrollOffset = Math.min(helpEnd, scrollOffset + (int)8);
+	    if (pendingKey == Canvas.UP) scrollOffset = Math.max(0, scrollOffset - 8); else
+	    if (pendingKey == Canvas.DOWN) scrollOffset = Math.min(helpEnd, scrollOffset + 8);
 	    screenGraphics.drawImage (backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    screenGraphics.setFont (font);
 	    drawShadowText(screenGraphics, HIGHLIGHT_COLOR, label, MARGIN, MARGIN,
@@ -429,8 +429,8 @@ public class GameScreen extends Canvas implements Runnable {
 		      , Graphics.HCENTER | Graphics.TOP);
 		}
 		} // * redraw the background only if the command list changed *
-		if (pendingKey == 1 /*Canvas.UP*/) selectedIndex = (selectedIndex + commands.length - 1) % commands.length; else
-		if (pendingKey == 6 /*Canvas.DOWN*/) selectedIndex = (selectedIndex + 1) % commands.length;
+		if (pendingKey == Canvas.UP) selectedIndex = (selectedIndex + commands.length - 1) % commands.length; else
+		if (pendingKey == Canvas.DOWN) selectedIndex = (selectedIndex + 1) % commands.length;
 		selectedCommand = commands[selectedIndex];
 		pendingKey = -1;
 		screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -506,8 +506,8 @@ public class GameScreen extends Canvas implements Runnable {
 	bufferGraphics.setClip (0, 0, PIT_WIDTH, PIT_HEIGHT);
 	for (int r = 0; r < PIT_ROWS_VISIBLE; r++)
 	    for (int c = 0; c < PIT_COLS; c++)
-		if (grid[r + 4][c] > 0)
-		    drawPiece(bufferGraphics, grid[r + 4][c], PIT_X + c * SPRITE_SIZE, START_Y + r * BLOCK_SIZE);
+		if (grid[r + ROW_TOP][c] > 0)
+		    drawPiece(bufferGraphics, grid[r + ROW_TOP][c], PIT_X + c * SPRITE_SIZE, START_Y + r * BLOCK_SIZE);
 	bufferGraphics.setClip (0, 0, PIT_WIDTH, PIT_HEIGHT);
 	// * level, two digits *
 	drawSprite (bufferGraphics, digitImages[level / 10], 83, LEVEL_Y, 0);
@@ -532,7 +532,7 @@ public class GameScreen extends Canvas implements Runnable {
 	if (LicenseMidlet.nextRandom(6) < pendingCombo)
 	    nextPiece[1] = 6;
 	// The game ends when the spawn cell in the first visible row is filled.
-	if (grid[4][2] > 0)
+	if (grid[ROW_TOP][2] > 0)
 	{
 	    gameOver = true;
 	    frameCount = 0;
@@ -616,8 +616,8 @@ public class GameScreen extends Canvas implements Runnable {
 	if (clearedAny) {
 	    flashTimer = 1000;
 	    // The cap of 4 keeps levelImages[combo - 2] at index 2 or below.
-	    if (++combo > (int)4)
-		combo = (int)4;
+	    if (++combo > 4)
+		combo = 4;
 	    lockDelay = 1000;
 	}
 	return clearedAny;
@@ -628,9 +628,9 @@ public class GameScreen extends Canvas implements Runnable {
 	{
 	    // Compacts each visible column downward, copying filled cells to the lowest free row and
 	    // emptying the rest. Hidden rows are left as they are.
-	    d = 4 + PIT_ROWS_VISIBLE - 1;
-	    l = 4 + PIT_ROWS_VISIBLE - 1;
-	    while (l >= 4) {
+	    d = ROW_TOP + PIT_ROWS_VISIBLE - 1;
+	    l = ROW_TOP + PIT_ROWS_VISIBLE - 1;
+	    while (l >= ROW_TOP) {
 		if (grid[l][c] != 0)
 		{
 		    grid[d--][c] = grid[l][c];
@@ -640,7 +640,7 @@ public class GameScreen extends Canvas implements Runnable {
 		afterWards = grid[l][c];
 		l--;
 	    }
-	    while (d >= 4)
+	    while (d >= ROW_TOP)
 		// * Fill the emptied cells above *
 	        grid[d--][c] = 0;
 	}
@@ -756,7 +756,7 @@ public class GameScreen extends Canvas implements Runnable {
 		{
 		    int c = LicenseMidlet.nextRandom(PIT_COLS)
 		      , r = LicenseMidlet.nextRandom(PIT_ROWS_VISIBLE);
-		    if (grid[r + 4][c] != 0)
+		    if (grid[r + ROW_TOP][c] != 0)
 		    {
 			flashX = PIT_X + c * SPRITE_SIZE + LicenseMidlet.nextRandom(8) - 4;
 			flashY = START_Y + r * SPRITE_SIZE + LicenseMidlet.nextRandom(8) - 4;
@@ -798,7 +798,7 @@ public class GameScreen extends Canvas implements Runnable {
 			if (pieceY >= 32)
 			    if ((fallTimer -= dt) < 0) {
 				fallTimer += fallDelay;
-				dropBudget += (int)8;
+				dropBudget += 8;
 			    }
 			if (moveDir == 0) {
 			    // dropBudget is the number of pixels left to fall, spent 4 per frame. Each fall
@@ -809,7 +809,7 @@ public class GameScreen extends Canvas implements Runnable {
 			int currentCol = pieceX / BLOCK_SIZE
 			  , currentRow = pieceY / BLOCK_SIZE
 			  , below = flipped ? 0 : 1, right = flipped ? 3 : 1; // * cells beside the piece *
-			if (pendingKey == (short)1 /*Canvas.UP*/) { // * cycle the blocks of the piece *
+			if (pendingKey == Canvas.UP) { // * cycle the blocks of the piece *
 			    byte t = currentPiece[0];
 			    currentPiece[0] = currentPiece[1];
 			    currentPiece[1] = currentPiece[2];
@@ -824,14 +824,14 @@ public class GameScreen extends Canvas implements Runnable {
 			    pieceX -= pieceX % SPRITE_SIZE;
 			    pieceY -= pieceY % SPRITE_SIZE;
 			    moveDir = 0;
-			    if (pendingKey == 2 /*Canvas.LEFT*/ && currentCol > 0
+			    if (pendingKey == Canvas.LEFT && currentCol > 0
 			      && grid[currentRow][currentCol - 1] == 0
 			      && grid[below + currentRow][currentCol - 1] == 0
 			      && grid[2 * below + currentRow][currentCol - 1] == 0)
 			    {
 				moveDir = -1;
 				pendingKey = -1;
-			    } else if (pendingKey == 5 /*Canvas.RIGHT*/
+			    } else if (pendingKey == Canvas.RIGHT
 			      && (!flipped && currentCol < PIT_COLS - 1
 			      || flipped && currentCol < PIT_COLS - 3)
 			      && grid[currentRow][currentCol + right] == 0
@@ -840,10 +840,10 @@ public class GameScreen extends Canvas implements Runnable {
 			    {
 				moveDir = 1;
 				pendingKey = -1;
-			    } else if (pendingKey == 6 /*Canvas.DOWN*/)
+			    } else if (pendingKey == Canvas.DOWN)
 			    {
-				dropBudget += (int)8;
-			    } else if (pendingKey == 8 /*Canvas.FIRE*/)
+				dropBudget += 8;
+			    } else if (pendingKey == Canvas.FIRE)
 			    {
 				// * Rotate when possible *
 				if (!flipped && currentCol > 0 && currentCol < PIT_COLS - 1
@@ -930,7 +930,7 @@ public class GameScreen extends Canvas implements Runnable {
 		if (!flipped) {
 		    for (int i = 0; i < currentPiece.length; i++)
 			drawPiece(screenGraphics, currentPiece[i]
-			  , PIT_X + pieceX, START_Y + (i - 4) * BLOCK_SIZE + pieceY);
+			  , PIT_X + pieceX, START_Y + (i - ROW_TOP) * BLOCK_SIZE + pieceY);
 		} else {
 		    for (int i = 0; i < currentPiece.length; i++)
 			drawPiece(screenGraphics, currentPiece[i]
@@ -974,13 +974,12 @@ public class GameScreen extends Canvas implements Runnable {
     }
     public void keyPressed(int code) {
 	int action = getGameAction(code);
-	// Number keys 4, 6, 2 and 8 act as LEFT, RIGHT, UP and DOWN. Values 1, 2, 5, 6 and 8 are the
-	// Canvas constants UP, LEFT, RIGHT, DOWN and FIRE.
-	if (code==Canvas.KEY_NUM4) action = 2;
-	if (code==Canvas.KEY_NUM6) action = 5;
-	if (code==Canvas.KEY_NUM2) action = 1;
-	if (code==Canvas.KEY_NUM8) action = 6;
-	if (code==-21) action = 8;
+	// Number keys 4, 6, 2 and 8 act as LEFT, RIGHT, UP and DOWN.
+	if (code==Canvas.KEY_NUM4) action = Canvas.LEFT;
+	if (code==Canvas.KEY_NUM6) action = Canvas.RIGHT;
+	if (code==Canvas.KEY_NUM2) action = Canvas.UP;
+	if (code==Canvas.KEY_NUM8) action = Canvas.DOWN;
+	if (code==-21) action = Canvas.FIRE;
 	if (action == Canvas.LEFT || action == Canvas.RIGHT
 	  || action == Canvas.DOWN || action == Canvas.UP
 	  || action == Canvas.FIRE)
@@ -1013,7 +1012,7 @@ public class GameScreen extends Canvas implements Runnable {
 	// Releasing DOWN stops the soft drop. Other keys stay pending until a loop consumes them, so a
 	// tap made while the piece is between cells still counts. Outside the game any release clears
 	// the key.
-	if (gameThread == null || pendingKey == 6 /* == Canvas.DOWN */)
+	if (gameThread == null || pendingKey == Canvas.DOWN)
 	  pendingKey = -1;
     }
 }
