@@ -138,7 +138,7 @@ public class GameScreen extends Canvas implements Runnable {
 	b_firstCode = b_endCode+1;
 	b_nextCode = b_firstCode;
 	b_bitPos = b_blockSize = 0;
-	int page = 0, stackPtr = 0, code;
+	int firstByte = 0, stackPtr = 0, code;
 	int oldcode = 0;
 	while ((code = readCode(in)) != b_endCode) {
 	    if (code == b_clearCode) {
@@ -152,17 +152,17 @@ public class GameScreen extends Canvas implements Runnable {
 		// entries.
 		if (code >= b_nextCode)
 		    code = 0;
-		page = code;
+		firstByte = code;
 		oldcode = code;
 		data[idx++] = clut[code];
 		continue;
 	    }
 	    int curcode = code;
 	    // This code is not in the table yet. Its string is the previous string plus that string's
-	    // first byte, held in page.
+	    // first byte, held in firstByte.
 	    if (curcode >= b_nextCode) {
 		curcode = oldcode;
-		b_pixelStack[stackPtr++] = (byte)page;
+		b_pixelStack[stackPtr++] = (byte)firstByte;
 	    }
 	    // Walks the prefix chain from the end of the string back to a root code, so bytes go on
 	    // the stack in reverse and are popped in order below.
@@ -174,8 +174,8 @@ public class GameScreen extends Canvas implements Runnable {
 	    // The new entry is the previous string plus the first byte of this one. Once the table is
 	    // full, no more entries are added.
 	    if (b_nextCode < b_maxCode) {
-		page = curcode;
-		b_suffix[b_nextCode] = (byte)page;
+		firstByte = curcode;
+		b_suffix[b_nextCode] = (byte)firstByte;
 		b_prefix[b_nextCode++] = (short)oldcode;
 		oldcode = code;
 	    }
@@ -218,15 +218,15 @@ public class GameScreen extends Canvas implements Runnable {
      * Rows 0-3 lie above the pit. Grid row r is drawn at y = (r - 4) * 8.
      */
     byte grid[][] = new byte[ROW_TOP + PIT_ROWS_VISIBLE][PIT_COLS]; // * play field, 4 hidden rows above the visible ones *
-    Image pitBackground, previewFrame, flashImages[], cursorImages[], levelImages[], digitImages[]; 
-    Image pieceImages[], pieceShadowImages[], titleImage, logoImage, gameOverImage;
+    Image pitBackground, previewFrame, flashImages[], wildcardImages[], comboImages[], digitImages[]; 
+    Image pieceImages[], particleImages[], titleImage, logoImage, gameOverImage;
     final static int ROW_TOP = 4, ROW_MIN = 4;
     byte currentPiece[] = new byte[3], nextPiece[] = new byte[3]; // * 3 block pieces *
     boolean needsRedraw = true, cleared[][] = new boolean[ROW_TOP + PIT_ROWS_VISIBLE][PIT_COLS];
     boolean gameOver, flipped; // * Game over flag and horizontally laid 3 block piece *
     int pieceX, pieceY, dropBudget, moveDir; // * Piece position & descending *
     int pendingKey, level, score, fallTimer, fallDelay, lockDelay, clearDelay; // * Game State *
-    int particles[][] = new int[MAX_PARTICLES][5], particleCount, combo, linesInLevel, pendingCombo;
+    int particles[][] = new int[MAX_PARTICLES][5], particleCount, combo, piecesInLevel, pendingCombo;
     int flashX, flashY, flashTimer = 1000; // * Position and duration for a sparkle effect *
     Command[] commands, newCommands;
     Command selectedCommand;
@@ -465,7 +465,7 @@ public class GameScreen extends Canvas implements Runnable {
 		for (int slot = 0; slot < MAX_PARTICLES; slot++)
 		{
 		    if (particles[slot][0] == 0) continue;
-		    drawSprite (screenGraphics, pieceShadowImages[particles[slot][2]]
+		    drawSprite (screenGraphics, particleImages[particles[slot][2]]
 		      , particles[slot][0], particles[slot][1]
 		      , 0);
 		    // * draw sprite and apply gravity until off screen *
@@ -483,23 +483,23 @@ public class GameScreen extends Canvas implements Runnable {
 	// Lines slide in sideways, changing direction every 16 pixels of y. Lower lines start later
 	// because y/2 is subtracted. The index is clamped to 0..64, and an entry of 127 gives
 	// 127*176>>7 = 174, cancelling the 174.
-	int idx = (y >> 4 & 1) != 0 ? x + 174
+	int slideX = (y >> 4 & 1) != 0 ? x + 174
 	    - (waveTable[Math.max(0, Math.min(64, (frameCount-(y/2)+10) * 8))] * 176 >> 7)
 	    : x - 174 + (waveTable[Math.max(0, Math.min(64, (frameCount-(y/2)+10) * 8))] * 176 >> 7);
 	g.setColor(0);
-	g.drawString(text, idx + 1, y + 1, align);
+	g.drawString(text, slideX + 1, y + 1, align);
 	g.setColor(rgb);
-	g.drawString(text, idx, y, align);
+	g.drawString(text, slideX, y, align);
     }
     void drawOutlineText(Graphics g, int rgb, String text, int x, int y, int align) {
-	int idx = (y >> 4 & 1) != 0 ? x + 174
+	int slideX = (y >> 4 & 1) != 0 ? x + 174
 	    - (waveTable[Math.max(0, Math.min(64, (frameCount - (y / 2) + 10) * 8))] * 176 >> 7)
 	    : x - 174 + (waveTable[Math.max(0, Math.min(64, (frameCount-(y/2)+10) * 8))] * 176 >> 7);
 	g.setColor(0);
-	g.drawString(text, idx - 1, y - 1, align);
-	g.drawString(text, idx + 1, y + 1, align);
+	g.drawString(text, slideX - 1, y - 1, align);
+	g.drawString(text, slideX + 1, y + 1, align);
 	g.setColor(rgb);
-	g.drawString(text, idx, y, align);
+	g.drawString(text, slideX, y, align);
     }
     void drawBoard() {
 	drawSprite (bufferGraphics, pitBackground, 0, 0, 0);
@@ -552,7 +552,7 @@ public class GameScreen extends Canvas implements Runnable {
 	pendingKey = -1;
 	level = 1;
 	score = 0;
-	linesInLevel = 0;
+	piecesInLevel = 0;
 	fallDelay = 1500;
 	fallTimer = 1500;
 	gameOver = false;
@@ -565,7 +565,7 @@ public class GameScreen extends Canvas implements Runnable {
 	spawnPiece(); // * Ensures 2 pieces in preview window *
     }
     boolean clearLines() { // * Removes runs of three matching blocks *
-	int multiplier = 5;
+	int cellPoints = 5;
 	boolean clearedAny = false;
 	for (int r = ROW_TOP; r < ROW_TOP + PIT_ROWS_VISIBLE; r++)
 	    for (int c = 0; c < PIT_COLS; c++) cleared[r][c] = false;
@@ -608,14 +608,14 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		    // Each cleared cell scores 5 more than the one before, times 1 + combo. Three cells
 		    // give 5+10+15 = 30 with combo 0 and 60 with combo 1.
-		    score += multiplier * (1 + combo);
-		    multiplier = multiplier + 5;
+		    score += cellPoints * (1 + combo);
+		    cellPoints = cellPoints + 5;
 		    grid[r][c] = 0;
 		    clearedAny = true;
 		}
 	if (clearedAny) {
 	    flashTimer = 1000;
-	    // The cap of 4 keeps levelImages[combo - 2] at index 2 or below.
+	    // The cap of 4 keeps comboImages[combo - 2] at index 2 or below.
 	    if (++combo > 4)
 		combo = 4;
 	    lockDelay = 1000;
@@ -623,8 +623,8 @@ public class GameScreen extends Canvas implements Runnable {
 	return clearedAny;
     }
     void dropBlocks() { // * Drops all floating blocks in the level *
-	for (int c = 0, l, d, afterWards = 0
-	   , upperBits = 0; c < PIT_COLS; c++)
+	for (int c = 0, l, d, cellBelow = 0
+	   , floating = 0; c < PIT_COLS; c++)
 	{
 	    // Compacts each visible column downward, copying filled cells to the lowest free row and
 	    // emptying the rest. Hidden rows are left as they are.
@@ -634,10 +634,10 @@ public class GameScreen extends Canvas implements Runnable {
 		if (grid[l][c] != 0)
 		{
 		    grid[d--][c] = grid[l][c];
-		    if (afterWards == 0)
-			upperBits = 1;
+		    if (cellBelow == 0)
+			floating = 1;
 		}
-		afterWards = grid[l][c];
+		cellBelow = grid[l][c];
 		l--;
 	    }
 	    while (d >= ROW_TOP)
@@ -652,7 +652,7 @@ public class GameScreen extends Canvas implements Runnable {
 	// The wildcard cycles three images, changing every 4 frames. Colors 1-5 use pieceImages[index
 	// - 1].
 	if (index == 6) { // * animated wildcard block *
-	    drawSprite (g, cursorImages[(frameCount >> 2) % 3], x, y, 0);
+	    drawSprite (g, wildcardImages[(frameCount >> 2) % 3], x, y, 0);
 	} else {
 	    drawSprite (g, pieceImages[index - 1], x, y, 0);
 	}
@@ -692,7 +692,7 @@ public class GameScreen extends Canvas implements Runnable {
 	progress += 7;
 	onTick(progress);
  	pieceImages = new Image[5]; // * piece Sprites *
-	pieceShadowImages = new Image[5]; // * piece particle Sprites *
+	particleImages = new Image[5]; // * piece particle Sprites *
 	for (int i = 0; i < 5; i++)
 	{
 	    // Record ids: pieces 4-8, particles 9-13, preview frame 14, sparkles 15-17, combo images
@@ -700,7 +700,7 @@ public class GameScreen extends Canvas implements Runnable {
 	    pieceImages[i] = loadImage(4 + i);
 	    progress += 3;
 	    onTick(progress);
-	    pieceShadowImages[i] = loadImage(9 + i);
+	    particleImages[i] = loadImage(9 + i);
 	    progress += 3;
 	    onTick(progress);
 	}
@@ -714,17 +714,17 @@ public class GameScreen extends Canvas implements Runnable {
 	    progress += 4;
 	    onTick(progress);
 	}
-	levelImages = new Image[4];
+	comboImages = new Image[4];
 	for (int i = 0; i < 4; i++)
 	{
-	    levelImages[i] = loadImage(20 + i);
+	    comboImages[i] = loadImage(20 + i);
 	    progress += 5;
 	    onTick(progress);
 	}
-	cursorImages = new Image[3]; // * wildcard block Sprites *
+	wildcardImages = new Image[3]; // * wildcard block Sprites *
 	for (int i = 0; i < 3; i++)
 	{
-	    cursorImages[i] = loadImage(24 + i);
+	    wildcardImages[i] = loadImage(24 + i);
 	    progress += 4;
 	    onTick(progress);
 	}
@@ -776,10 +776,9 @@ public class GameScreen extends Canvas implements Runnable {
 				// spawnPiece reads at the next landing.
 				pendingCombo = combo - 1;
 				combo = 0;
-				// linesInLevel counts placed pieces. The level rises only on exactly 8, checked
-				// after each chain ends.
-				if (linesInLevel == 8) {
-				    linesInLevel = 0;
+				// The level rises only on exactly 8 placed pieces, checked after each chain ends.
+				if (piecesInLevel == 8) {
+				    piecesInLevel = 0;
 				    level = Math.min(level + 1, 99);
 				    // Level 2 gives 1100 ms, level 3 800, level 4 500, level 5 200, and later
 				    // levels 100.
@@ -891,7 +890,7 @@ public class GameScreen extends Canvas implements Runnable {
 				grid[currentRow][2 + currentCol]
 				  = currentPiece[2];
 			    }
-			    linesInLevel++; // * pieces placed in level *
+			    piecesInLevel++; // * pieces placed in level *
 			    // A lock delay of 1 ms runs dropBlocks on the next frame, which starts the clear
 			    // check 500 ms later.
 			    lockDelay = 1;
@@ -912,7 +911,7 @@ public class GameScreen extends Canvas implements Runnable {
 		    // frame, while circling. + binds before &, so the second index is (64 + phase) & 255,
 		    // a quarter period on.
 		    int size = 5 + (waveTable[particles[i][4] & 255] * 20 >> 7);
-		    drawSprite (screenGraphics, pieceShadowImages[particles[i][2]]
+		    drawSprite (screenGraphics, particleImages[particles[i][2]]
 		      , particles[i][0] + ((130 - particles[i][0])
 		        * particles[i][4] >> 7)
 		      + (waveTable[particles[i][3] & 255] * size >> 7)
@@ -951,9 +950,9 @@ public class GameScreen extends Canvas implements Runnable {
 		drawSprite(screenGraphics, previewFrame, previewX, previewY, 0);
 		// * restore clip bounds *
 		screenGraphics.setClip (0, 0, PIT_WIDTH, PIT_HEIGHT);
-		// Combo 2 to 4 blinks levelImages 0 to 2, 4 frames on and 4 off.
+		// Combo 2 to 4 blinks comboImages 0 to 2, 4 frames on and 4 off.
 		if (combo > 1 && (frameCount & 7) < 4)
-		  drawSprite (screenGraphics, levelImages[combo - 2], 30, 29, 0);
+		  drawSprite (screenGraphics, comboImages[combo - 2], 30, 29, 0);
 		if (gameOver) {
 		    drawSprite (screenGraphics, gameOverImage, 21
 		      , -100 + (waveTable[Math.min(frameCount << 3, 80)] * 140 >> 7), 0);

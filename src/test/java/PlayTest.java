@@ -45,7 +45,7 @@ public class PlayTest extends MidletTest {
 		waitFor(() -> screen.pieceX == 16);
 		int y = screen.pieceY;
 		screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
-		waitFor(() -> screen.pieceY >= y + 16 || screen.linesInLevel > 0);
+		waitFor(() -> screen.pieceY >= y + 16 || screen.piecesInLevel > 0);
 		screen.keyReleased(screen.getKeyCode(Canvas.DOWN));
 
 		// A flat piece one row above the floor moves left, and not right into a filled cell.
@@ -65,7 +65,7 @@ public class PlayTest extends MidletTest {
 		assertNotNull(screen.gameThread);
 		byte[] piece = screen.currentPiece.clone();
 		screen.fallTimer = 0;
-		waitFor(() -> screen.linesInLevel == 1);
+		waitFor(() -> screen.piecesInLevel == 1);
 		assertArrayEquals(piece, new byte[] { screen.grid[13][1], screen.grid[13][2], screen.grid[13][3] });
 
 		// On the floor a flat piece does not turn upright; it lands.
@@ -73,7 +73,7 @@ public class PlayTest extends MidletTest {
 		placePiece(16, 64, Canvas.FIRE);
 		waitFor(() -> screen.flipped);
 		placePiece(0, 104, Canvas.FIRE);
-		waitFor(() -> screen.linesInLevel == 1);
+		waitFor(() -> screen.piecesInLevel == 1);
 		assertNotEquals(0, screen.grid[13][0] * screen.grid[13][2]);
 	}
 
@@ -113,13 +113,13 @@ public class PlayTest extends MidletTest {
 		assertEquals(2, screen.grid[13][0]);
 
 		midlet.showScreen(LicenseMidlet.SCREEN_GAME);
-		screen.linesInLevel = 8;
+		screen.piecesInLevel = 8;
 		screen.combo = 3;
 		screen.lockDelay = 0;
 		screen.clearDelay = 1;
 		waitFor(() -> screen.level == 2);
 		assertEquals(1100, screen.fallDelay);
-		assertEquals(0, screen.linesInLevel);
+		assertEquals(0, screen.piecesInLevel);
 		assertEquals(2, screen.pendingCombo);
 
 		stopGame();

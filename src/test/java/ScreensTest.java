@@ -27,7 +27,7 @@ public class ScreensTest extends MidletTest {
 			assertEquals(8, screen.pieceImages[i].getWidth());
 		assertEquals(41, screen.previewFrame.getHeight());
 		assertNotNull(screen.digitImages[9]);
-		assertNotNull(screen.cursorImages[2]);
+		assertNotNull(screen.wildcardImages[2]);
 		assertNotNull(screen.gameOverImage);
 		RecordStore store = RecordStore.openRecordStore("DataHS2002", false);
 		assertEquals(1, store.getNumRecords());
